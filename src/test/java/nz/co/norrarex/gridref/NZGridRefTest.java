@@ -2,7 +2,6 @@ package nz.co.norrarex.gridref;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +60,12 @@ public class NZGridRefTest {
 		return Shadow.extract( manager() );
 	}
 
+	private TextView statusView() {
+		return (TextView)activity.findViewById( R.id.gps_status );
+	}
+
 	private String screen() {
-		return ( (TextView)activity.findViewById( R.id.gps_status ) ).getText().toString();
+		return statusView().getText().toString();
 	}
 
 	private void fix( double latitude, double longitude ) {
@@ -168,13 +171,13 @@ public class NZGridRefTest {
 		assertTrue( screen(), screen().contains( "-41:17.19 Lt, 174:46.572 Lng" ) );
 		assertFalse( screen(), screen().contains( "Current location taken at" ) );
 		assertFalse( screen(), screen().contains( "Map code & name" ) );
-		assertEquals( spToPixels( 30 ), ( (TextView)activity.findViewById( R.id.gps_status ) ).getTextSize(), 0.01 );
+		assertEquals( spToPixels( 30 ), statusView().getTextSize(), 0.01 );
 
 		( (EditTextPreference)prefs.findPreference( "text_size" ) ).setText( "large" );
 		( (ListPreference)prefs.findPreference( "longlatformat" ) ).setValue( "hms" );
 		shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_OK, null );
 		assertTrue( screen(), screen().contains( "-41:17:11 Lt, 174:46:34 Lng" ) );
-		assertEquals( spToPixels( 20 ), ( (TextView)activity.findViewById( R.id.gps_status ) ).getTextSize(), 0.01 );
+		assertEquals( spToPixels( 20 ), statusView().getTextSize(), 0.01 );
 	}
 
 	private float spToPixels( int sp ) {
