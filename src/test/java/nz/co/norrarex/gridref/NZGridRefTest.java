@@ -84,6 +84,7 @@ public class NZGridRefTest {
 	public void startShowsStatusAndUnknownLocation() {
 		assertTrue( screen(), screen().startsWith( "Satellites: 0 (0 in fix)" ) );
 		assertTrue( screen(), screen().contains( "Location not known" ) );
+		assertTrue( "status text laid out on screen", statusView().isLaidOut() && statusView().getHeight() > 0 );
 
 		controller.stop();
 		shadowOf( manager() ).setProviderEnabled( LocationManager.GPS_PROVIDER, false );
