@@ -1,7 +1,7 @@
 /*
  * Maps a grid point, given as integer easting and northing in metres, to the map sheet whose
  * rectangle contains it. findSheet walks the sheetRecords table in array order and parses each
- * record's string bounds as it goes. It returns the first record that strictly encloses the point,
+ * record's string bounds as it goes. It returns the first record that encloses the point,
  * or null. Two more static tables give each index from 0 to 451 a pair of neighbouring indices,
  * {west, east} along a row and {previous, next} across rows, with -1 for none; findSheet's result
  * depends only on sheetRecords. All tables are static and filled at class load, so no setup call
@@ -1400,10 +1400,10 @@ public final class MapSheetIndex
    };
 
    /**
-    * Returns the first record, in table order, whose bounds strictly contain the point, or null
-    * when none does. Because the tests are strict, a sheet rejects any point on its edge. For
-    * example, easting 1756000 and northing 5920000 lie on the line between BA31 (max 1756000) and
-    * BA32 (min 1756000); the point fails both, and no other row covers it, so the result is null.
+    * Returns the first record, in table order, whose bounds contain the point, or null when none
+    * does. A sheet holds its minimum edges but not its maximum ones, so a point on a shared edge
+    * has one sheet. For example, easting 1756000 and northing 5920000 lie on the line between BA31
+    * (max 1756000) and BA32 (min 1756000); BA31 rejects it and BA32 holds it.
     * A point inside two overlapping rows goes to the earlier one: easting 1848000, northing
     * 5920000 lies in both BA35 and "BA36 ptBA35", and BA35 comes first, so it is returned.
     */
@@ -1411,18 +1411,18 @@ public final class MapSheetIndex
    {
       String[] sheet = new String[10];
       // A linear scan over every row, so a point that matches nothing costs one pass per record,
-      // each parsing up to four strings. The && chain short-circuits, so once the easting falls at
-      // or below a record's minimum, the other three bounds are not parsed. Worked case: easting
+      // each parsing up to four strings. The && chain short-circuits, so once the easting falls
+      // below a record's minimum, the other three bounds are not parsed. Worked case: easting
       // 1750000, northing 5920000 fails every earlier row on northing or easting. It then passes
       // BA31's tests 1732000 < 1750000 < 1756000 and 5910000 < 5920000 < 5946000. If a bound
       // string were not a plain decimal integer, parseInt would throw NumberFormatException out of
       // findSheet.
       for (int index = 0; index < sheetRecords.length; index++)
       {
-         // The point must lie strictly inside the sheet's easting and northing bounds
-         if (Integer.parseInt(sheetRecords[index][2]) < easting &&
+         // The point must lie inside the sheet's bounds, its minimum edges included
+         if (Integer.parseInt(sheetRecords[index][2]) <= easting &&
             easting < Integer.parseInt(sheetRecords[index][3]) &&
-            Integer.parseInt(sheetRecords[index][4]) < northing &&
+            Integer.parseInt(sheetRecords[index][4]) <= northing &&
             northing < Integer.parseInt(sheetRecords[index][5]))
          {
             System.arraycopy(sheetRecords[index], 0, sheet, 0, 6);
@@ -1434,8 +1434,8 @@ public final class MapSheetIndex
          }
       }
 
-      // Reached when no record strictly contains the point. That happens when the point lies
-      // outside every rectangle, or on an edge that no other rectangle covers, or has coordinates
+      // Reached when no record contains the point. That happens when the point lies outside every
+      // rectangle, or on a maximum edge that no other rectangle covers, or has coordinates
       // such as 0, 0 or negatives that fall below every minimum. Callers must check for null
       // before indexing into the result.
       return (null);

@@ -146,7 +146,10 @@ public class NZGridRef extends Activity {
 				locationListener = new LocationChangeListener( this );
 			    // Updates come at most every 1000 ms and only after the device moves at least 1
 			    // metre.
-			    locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, (float)1, locationListener );
+			    // A device without a GPS provider refuses the request, and the status then says so.
+			    if ( gpsProvider != null ) {
+			    	locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, (float)1, locationListener );
+			    }
 			}
 		} finally {
 			refreshStatusDisplay();
@@ -187,7 +190,7 @@ public class NZGridRef extends Activity {
 				sb.append( "GPS turned off in this app.\n" );
 				return;
 			}
-			if ( !locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
+			if ( gpsProvider != null && !locationManager.isProviderEnabled( LocationManager.GPS_PROVIDER ) ) {
 				sb.append( "GPS is disabled in settings.\n" );
 				return;
 			}
@@ -253,9 +256,9 @@ public class NZGridRef extends Activity {
 			if ( showLongLat ) {
 				if ( longLatFormat.equals( "hms" ) ) {
 					// Format 2 gives degrees:minutes:seconds with decimal seconds, and splitting
-					// on the dot drops the fraction. For example, -41.2865 becomes -41:17:11.
-					String[] latHMSBd = Location.convert( l.getLatitude(), 2 ).split( "\\." );
-					String[] lngHMSBd = Location.convert( l.getLongitude(), 2 ).split( "\\." );
+					// on the dot or comma drops the fraction. For example, -41.2865 becomes -41:17:11.
+					String[] latHMSBd = Location.convert( l.getLatitude(), 2 ).split( "[.,]" );
+					String[] lngHMSBd = Location.convert( l.getLongitude(), 2 ).split( "[.,]" );
 					StringBuilder longLatHMS = new StringBuilder();
                     longLatHMS.append( "\n\n" );
 				    longLatHMS.append( latHMSBd[0] ).append( " Lt, " ).append( lngHMSBd[0] ).append( " Lng" );
@@ -265,25 +268,25 @@ public class NZGridRef extends Activity {
 					// places. For example, -41.2865 prints as -41:17.19.
 					String[] latDMS = Location.convert( l.getLatitude(), 1 ).split( ":" );
 					String LatDegrees = latDMS[0];
-					double LatMinutes = (double) Math.round( 1000 * Double.parseDouble( latDMS[1] ) ) / 1000;
+					double LatMinutes = (double) Math.round( 1000 * Double.parseDouble( latDMS[1].replace( ',', '.' ) ) ) / 1000;
 					String[] lngDMS = Location.convert( l.getLongitude(), 1 ).split( ":" );
 					String LngDegrees = lngDMS[0];
-					double LngMinutes = (double) Math.round( 1000 * Double.parseDouble( lngDMS[1] ) ) / 1000;
+					double LngMinutes = (double) Math.round( 1000 * Double.parseDouble( lngDMS[1].replace( ',', '.' ) ) ) / 1000;
                     locationInfo.append( "\n\n" );
                     locationInfo.append( LatDegrees ).append( ":" ).append( LatMinutes ).append( " Lt, " );
 					locationInfo.append( LngDegrees ).append( ":" ).append( LngMinutes ).append( " Lng" );
 				}
 			}
-			// The time recorded is when the display was rebuilt, not the fix time in the Location,
-			// and a settings change also resets it. On the first call lastFixTime is -1, so the
-			// interval is t + 1.
+			// The interval is timed from when the display was rebuilt, and a settings change also
+			// resets it; the time shown is the fix's own. On the first call lastFixTime is -1, so
+			// the interval is t + 1.
 			long t = System.currentTimeMillis();
 			SimpleDateFormat dateformatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" ); 
 			fixIntervalMillis = t -lastFixTime;
 			lastFixTime = t;
 			if ( showTimeLastFix ) {
 				locationInfo.append( "\n\nCurrent location taken at:\n" )
-			                .append( dateformatter.format( Long.valueOf( t ) ) );
+			                .append( dateformatter.format( Long.valueOf( l.getTime() ) ) );
 			}
 			locationText = locationInfo.toString();
 			statusView.setText( gpsStatusText +"\n" +locationText );

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -88,8 +89,13 @@ public class NZGridRefTest {
 
 		controller.stop();
 		shadowOf( manager() ).setProviderEnabled( LocationManager.GPS_PROVIDER, false );
-		controller.start();
+		controller.restart();
 		assertTrue( screen(), screen().startsWith( "GPS is disabled in settings." ) );
+
+		controller.stop();
+		shadowOf( manager() ).removeProvider( LocationManager.GPS_PROVIDER );
+		controller.restart();
+		assertTrue( screen(), screen().startsWith( "No GPS provider." ) );
 	}
 
 	@Test
@@ -179,6 +185,19 @@ public class NZGridRefTest {
 		shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_OK, null );
 		assertTrue( screen(), screen().contains( "-41:17:11 Lt, 174:46:34 Lng" ) );
 		assertEquals( spToPixels( 20 ), statusView().getTextSize(), 0.01 );
+
+		// A comma decimal separator gives the same figures.
+		Locale locale = Locale.getDefault();
+		Locale.setDefault( Locale.GERMANY );
+		try {
+			shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_OK, null );
+			assertTrue( screen(), screen().contains( "-41:17:11 Lt, 174:46:34 Lng" ) );
+			( (ListPreference)prefs.findPreference( "longlatformat" ) ).setValue( "dm" );
+			shadowOf( activity ).receiveResult( request.intent, Activity.RESULT_OK, null );
+			assertTrue( screen(), screen().contains( "-41:17.19 Lt, 174:46.572 Lng" ) );
+		} finally {
+			Locale.setDefault( locale );
+		}
 	}
 
 	private float spToPixels( int sp ) {

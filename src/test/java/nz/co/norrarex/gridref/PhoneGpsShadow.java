@@ -2,6 +2,7 @@ package nz.co.norrarex.gridref;
 
 import android.location.GnssStatus;
 import android.location.GpsStatus;
+import android.location.LocationListener;
 import android.location.LocationManager;
 
 import org.robolectric.annotation.Implementation;
@@ -37,6 +38,16 @@ public class PhoneGpsShadow extends ShadowLocationManager {
 	@Implementation
 	protected GpsStatus getGpsStatus( GpsStatus status ) {
 		return GpsStatus.create( gnssStatus, 0 );
+	}
+
+	// A phone refuses updates from a provider that it lacks.
+	@Implementation
+	@Override
+	protected void requestLocationUpdates( String provider, long minTime, float minDistance, LocationListener listener ) {
+		if ( !hasProvider( provider ) ) {
+			throw new IllegalArgumentException( "provider doesn't exist: " +provider );
+		}
+		super.requestLocationUpdates( provider, minTime, minDistance, listener );
 	}
 
 	void sendEvent( int event ) {
