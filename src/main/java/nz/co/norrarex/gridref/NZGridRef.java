@@ -86,9 +86,9 @@ public class NZGridRef extends Activity {
 	
 	@Override
 	public boolean onCreateOptionsMenu ( Menu menu ) {
-	menu.add(android.view.Menu.NONE, R.string.menu_info, android.view.Menu.NONE, R.string.menu_info) .setIcon(R.drawable.info);
-	menu.add(android.view.Menu.NONE, R.string.menu_settings, android.view.Menu.NONE, R.string.menu_settings) .setIcon(R.drawable.ic_menu_preferences);
-	menu.add(android.view.Menu.NONE, R.string.menu_clipboard, android.view.Menu.NONE, R.string.menu_clipboard) .setIcon(R.drawable.clip);
+	menu.add(Menu.NONE, R.string.menu_info, Menu.NONE, R.string.menu_info) .setIcon(R.drawable.info);
+	menu.add(Menu.NONE, R.string.menu_settings, Menu.NONE, R.string.menu_settings) .setIcon(R.drawable.ic_menu_preferences);
+	menu.add(Menu.NONE, R.string.menu_clipboard, Menu.NONE, R.string.menu_clipboard) .setIcon(R.drawable.clip);
 	return super.onCreateOptionsMenu( menu );
 	}
 
@@ -148,7 +148,7 @@ public class NZGridRef extends Activity {
 			    // metre.
 			    // A device without a GPS provider refuses the request, and the status then says so.
 			    if ( gpsProvider != null ) {
-			    	locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, (float)1, locationListener );
+			    	locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 1000, 1, locationListener );
 			    }
 			}
 		} finally {
@@ -212,8 +212,7 @@ public class NZGridRef extends Activity {
 		if ( l != null ) {
 			double longitude = l.getLongitude();
 			double latitude = l.getLatitude();
-			double[] nztmCoords;
-			nztmCoords = projection.convertToNztm( longitude, latitude );
+			double[] nztmCoords = projection.convertToNztm( longitude, latitude );
 			// The casts truncate the metres. NZ values are positive, so this floors them.
 			int[] NztmCoords = new int[] { (int)nztmCoords[0], (int)nztmCoords[1] };
 			// A null result means no map sheet covers the point, and the grid reference is then
@@ -222,8 +221,8 @@ public class NZGridRef extends Activity {
 			if ( result != null ) {
 				mapCode = result[0];
 				mapName = result[1];
-				String Easting = new Integer( NztmCoords[0] ).toString();
-				String Northing = new Integer( NztmCoords[1] ).toString();
+				String Easting = Integer.toString( NztmCoords[0] );
+				String Northing = Integer.toString( NztmCoords[1] );
 				// 1000m same as   3 figure : '000 000
 				//               100m same as 4 figure : 0000 0000
 				//                10m same as 5 figure  : 00000 00000
@@ -238,11 +237,9 @@ public class NZGridRef extends Activity {
 				}
 			}
 			if ( fullNzDtm ) {
-				double[] nztmC;
-				nztmC = projection.convertToNztm( longitude, latitude );
 				locationInfo.append( "\n\nFull NZ DTM: " )
-					.append( (int)nztmC[0] ).append( "E, " )
-					.append( (int)nztmC[1] ).append( "N" );				
+					.append( NztmCoords[0] ).append( "E, " )
+					.append( NztmCoords[1] ).append( "N" );				
 			}
 			if ( result!=null ) {
 				if ( showMapCodeAndName ) {
@@ -286,7 +283,7 @@ public class NZGridRef extends Activity {
 			lastFixTime = t;
 			if ( showTimeLastFix ) {
 				locationInfo.append( "\n\nCurrent location taken at:\n" )
-			                .append( dateformatter.format( Long.valueOf( l.getTime() ) ) );
+			                .append( dateformatter.format( l.getTime() ) );
 			}
 			locationText = locationInfo.toString();
 			statusView.setText( gpsStatusText +"\n" +locationText );
