@@ -214,15 +214,15 @@ public class NZGridRef extends Activity {
 			double latitude = l.getLatitude();
 			double[] nztmCoords = projection.convertToNztm( longitude, latitude );
 			// The casts truncate the metres. NZ values are positive, so this floors them.
-			int[] NztmCoords = new int[] { (int)nztmCoords[0], (int)nztmCoords[1] };
+			int[] nztmMetres = new int[] { (int)nztmCoords[0], (int)nztmCoords[1] };
 			// A null result means no map sheet covers the point, and the grid reference is then
 			// left out.
-			String[] result = MapSheetIndex.findSheet( NztmCoords[0], NztmCoords[1] );
+			String[] result = MapSheetIndex.findSheet( nztmMetres[0], nztmMetres[1] );
 			if ( result != null ) {
 				mapCode = result[0];
 				mapName = result[1];
-				String Easting = Integer.toString( NztmCoords[0] );
-				String Northing = Integer.toString( NztmCoords[1] );
+				String Easting = Integer.toString( nztmMetres[0] );
+				String Northing = Integer.toString( nztmMetres[1] );
 				// 1000m same as   3 figure : '000 000
 				//               100m same as 4 figure : 0000 0000
 				//                10m same as 5 figure  : 00000 00000
@@ -238,8 +238,8 @@ public class NZGridRef extends Activity {
 			}
 			if ( fullNzDtm ) {
 				locationInfo.append( "\n\nFull NZ DTM: " )
-					.append( NztmCoords[0] ).append( "E, " )
-					.append( NztmCoords[1] ).append( "N" );				
+					.append( nztmMetres[0] ).append( "E, " )
+					.append( nztmMetres[1] ).append( "N" );				
 			}
 			if ( result!=null ) {
 				if ( showMapCodeAndName ) {
