@@ -65,7 +65,6 @@ public final class NztmProjection {
   * approaches zero, so the series only holds away from the poles.
   */
  public final double[] convertToNztm( double longitude, double latitude ) {
-  double figureA = semiMajorAxis;
   double deltaLong = 0.0;
   double Northing = 0.0;
   double Easting = 0.0;
@@ -90,7 +89,7 @@ public final class NztmProjection {
   double sinLat = Math.sin( latitude );
   double alpha = 1 - eccentricitySquared * sinLat * sinLat;
   // nth and rho are the prime vertical and meridian radii of curvature, and psi is their ratio.
-  double nth = figureA / Math.sqrt( alpha );
+  double nth = semiMajorAxis / Math.sqrt( alpha );
   double rho = ( 1 - eccentricitySquared ) * nth / alpha;
   double psi = nth / rho;
 
@@ -112,8 +111,7 @@ public final class NztmProjection {
              + ( 1385 - 3111 * T2 + 543 * T4 - T6 ) / 40320 * A2 ) * A2 ) * A2 + 0.5 ) * A2 * ( nth * tanLat )
              + meridianArcLength - originArcLength ) * scaleFactor / scaleDivisor + falseNorthing;
 
-  double[] cdEast_North = { Easting, Northing };
-  return cdEast_North;
+  return new double[] { Easting, Northing };
  }
 
 }
