@@ -1409,7 +1409,6 @@ public final class MapSheetIndex
     */
    public static String[] findSheet(int easting, int northing)
    {
-      String[] sheet = new String[10];
       // A linear scan over every row, so a point that matches nothing costs one pass per record,
       // each parsing up to four strings. The && chain short-circuits, so once the easting falls
       // below a record's minimum, the other three bounds are not parsed. Worked case: easting
@@ -1425,7 +1424,6 @@ public final class MapSheetIndex
             Integer.parseInt(sheetRecords[index][4]) <= northing &&
             northing < Integer.parseInt(sheetRecords[index][5]))
          {
-            System.arraycopy(sheetRecords[index], 0, sheet, 0, 6);
             // Returns the table's own row, not a copy, so the caller shares it with every later
             // call. Writing into the returned array changes what later lookups return for that
             // sheet and which bounds they compare against. Index 0 of the result is the code
